@@ -1,10 +1,9 @@
 // Stand-in for the Introscope agent's WilyTransactionElement, written for this project: a metric name and its fault metrics.
 package com.wily.introscope.agent.trace.hc2;
 
-import com.wily.introscope.agent.trace.cas.IBlameTransactionElement;
 import com.wily.introscope.spec.metric.AgentMetric;
 
-public class WilyTransactionElement implements IBlameTransactionElement {
+public class WilyTransactionElement {
     public final String metricName;
     public final AgentMetric[] faultMetrics;
 
