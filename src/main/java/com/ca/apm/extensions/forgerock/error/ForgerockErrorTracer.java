@@ -23,7 +23,7 @@ public class ForgerockErrorTracer extends BlamePointTracer
 {
 
   private static String fFaultsMetricName = "Responses Per Interval"; //$NON-NLS-1$
-  private String errorCode;
+  private final ThreadLocal<String> errorCode = new ThreadLocal<String>();
 
   private static final String CLASS_NAME = ForgerockErrorTracer.class.getSimpleName();
   private static final Module module = new Module(CLASS_NAME);
@@ -59,9 +59,9 @@ public class ForgerockErrorTracer extends BlamePointTracer
         if (responseStatus != null)
         {
           Object obErrorCode = responseStatus.getClass().getMethod("getCode").invoke(responseStatus); //$NON-NLS-1$
-          errorCode = obErrorCode.toString();
+          errorCode.set(obErrorCode.toString());
           // If the error is in the 400/500 range
-          if (errorCode.startsWith("4") || errorCode.startsWith("5")) //$NON-NLS-1$ //$NON-NLS-2$
+          if (errorCode.get().startsWith("4") || errorCode.get().startsWith("5")) //$NON-NLS-1$ //$NON-NLS-2$
           {
             String errorPhrase = (String) responseStatus.getClass().getMethod("getReasonPhrase") //$NON-NLS-1$
                     .invoke(responseStatus);
@@ -101,9 +101,9 @@ public class ForgerockErrorTracer extends BlamePointTracer
           ProbeInformation probeInformation)
   {
     Map metrics = new HashMap(1);
-    if (this.errorCode != null)
+    if (this.errorCode.get() != null)
     {
-      metricName = new StringBuilder(String.valueOf(metricName)).append(":").append(errorCode).append(" ") //$NON-NLS-1$ //$NON-NLS-2$
+      metricName = new StringBuilder(String.valueOf(metricName)).append(":").append(errorCode.get()).append(" ") //$NON-NLS-1$ //$NON-NLS-2$
               .toString();
     }
     AgentMetric[] faultMetric =

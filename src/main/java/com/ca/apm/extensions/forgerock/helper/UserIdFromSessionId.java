@@ -12,7 +12,7 @@ public class UserIdFromSessionId {
   private static final Module module = new Module(CLASS_NAME);
   LinkedHashMap<String,String> sessMap = new LinkedHashMap<String, String>();
   
-  public String getUserId(String sessId, IModuleFeedbackChannel logger) {
+  public synchronized String getUserId(String sessId, IModuleFeedbackChannel logger) {
     String userId=null;
     if(!sessMap.isEmpty()) {
       userId = sessMap.get(sessId);
@@ -24,7 +24,7 @@ public class UserIdFromSessionId {
     
     return userId;
   }
-  public void putSessionId(String sessId, String userId, IModuleFeedbackChannel logger) {
+  public synchronized void putSessionId(String sessId, String userId, IModuleFeedbackChannel logger) {
     if(sessMap.size() > 1000)
     {
       Iterator<String> keys = sessMap.keySet().iterator();

@@ -39,6 +39,28 @@ public class ForgerockErrorTracerTest {
     }
 
     @Test
+    public void twoErrorsFinishingAtTheSameTimeKeepTheirOwnStatus() {
+        tracer.ITracer_finishTrace(0, new InvocationData(HANDLE_RESULT, null, new Response(Status.NOT_FOUND)) {
+            @Override
+            public void put(String key, Object value) {
+                super.put(key, value);
+                if (Boolean.TRUE.equals(value)) {
+                    Thread other = new Thread(() -> finish(new Response(Status.SERVICE_UNAVAILABLE)));
+                    other.start();
+                    try {
+                        other.join();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        });
+        assertTrue(IAgent.REPORTED.containsAll(Arrays.asList(
+                "metric org.forgerock.util.promise.ResultHandler|handleResult:503 Responses Per Interval +1",
+                "metric org.forgerock.util.promise.ResultHandler|handleResult:404 Responses Per Interval +1")));
+    }
+
+    @Test
     public void aSuccessOrAnotherParameterIsNotReported() {
         finish(new Response(Status.OK));
         finish("not a response");
