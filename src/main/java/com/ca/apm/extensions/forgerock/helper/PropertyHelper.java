@@ -10,7 +10,7 @@ public class PropertyHelper {
 	private FileHelper fileHelper = new FileHelper();
 	String fApacheEnable = "true"; //$NON-NLS-1$
 
-	private static final Pattern passwordRelacementPattern = Pattern.compile("(introscope.agent.apache.nio.disable=)(.*)"); //$NON-NLS-1$
+	private static final Pattern nioDisablePattern = Pattern.compile("(introscope.agent.apache.nio.disable=)(.*)"); //$NON-NLS-1$
 
 	public void updatePropertyAndUpdateFile(IAgent agent, String bundleFile) throws IOException {
 		String fileData = fileHelper.readFileAsString(bundleFile);
@@ -24,9 +24,8 @@ public class PropertyHelper {
 
 	private String updateProperty(String fileData) {
 		StringBuffer stringBuffer = new StringBuffer();
-		Matcher myMatcher = passwordRelacementPattern.matcher(fileData.toString());
+		Matcher myMatcher = nioDisablePattern.matcher(fileData);
 		while (myMatcher.find()) {
-			String unencPassword = myMatcher.group(2);
 			myMatcher.appendReplacement(stringBuffer, myMatcher.group(1) + "false");
 		}
 		myMatcher.appendTail(stringBuffer);
