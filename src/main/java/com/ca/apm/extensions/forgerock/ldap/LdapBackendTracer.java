@@ -39,7 +39,7 @@ public class LdapBackendTracer extends BaseHttpBackendTracer {
         try{
         	
         	if (data.getInvocationParameterCount() > 0){
-        		Object request = data.getInvocationParameterAsObject((int) 0);
+        		Object request = data.getInvocationParameterAsObject(0);
         		if(request!=null){
         			String className = request.getClass().getSimpleName();
         			if (className.endsWith("RequestImpl")){

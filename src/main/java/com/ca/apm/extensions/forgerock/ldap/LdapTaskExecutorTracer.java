@@ -31,7 +31,7 @@ public class LdapTaskExecutorTracer extends BlamePointTracer {
                     VirtualStack stack = new VirtualStack(getAgent());
                     stack.addRootParameter("LDAP tokenId", (String)tokenIdObject);
                     stack.IBlameStack_addExtraParameter("LDAP tokenId", (String)tokenIdObject);
-                    logger.debug(module, "found LDAP tokenId '" + (String)tokenIdObject + "' in task");
+                    logger.debug(module, "found LDAP tokenId '" + tokenIdObject + "' in task");
                 }
             }
         } catch (Exception ex) {
