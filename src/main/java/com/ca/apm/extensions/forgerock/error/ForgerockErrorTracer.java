@@ -103,11 +103,9 @@ public class ForgerockErrorTracer extends BlamePointTracer
     Map metrics = new HashMap(1);
     if (this.errorCode.get() != null)
     {
-      metricName = new StringBuilder(String.valueOf(metricName)).append(":").append(errorCode.get()).append(" ") //$NON-NLS-1$ //$NON-NLS-2$
-              .toString();
+      metricName = metricName + ":" + errorCode.get() + " "; //$NON-NLS-1$ //$NON-NLS-2$
     }
-    AgentMetric[] faultMetric =
-            createErrorsMetric(new StringBuilder(String.valueOf(metricName)).append(fFaultsMetricName).toString());
+    AgentMetric[] faultMetric = createErrorsMetric(metricName + fFaultsMetricName);
 
     return FaultFeature.createFaultedBlameTransactionElement(key, metricName, blameStatus,
             isStartTrace, parent, previous, start, metrics, null, null, null, null, null,
