@@ -71,8 +71,7 @@ public class LdapDataResolver implements HttpDataResolver {
                 String internal = "ldap://internal:389/"
                                   + invocationData.getProbeInformation().getProbeIdentification().getProbeMethodName();
                 log.debug(module, "uri string is " + internal);
-                URI uri = new URI(internal);
-                return uri;
+                return new URI(internal);
             } 
             if (LDAP_CLIENT_SOCKET_CONNECTION.equals(ldapConnection.getClass().getCanonicalName())) {
                 // the enclosing LdapConnectionFactory instance of the inner connection class
@@ -175,8 +174,7 @@ public class LdapDataResolver implements HttpDataResolver {
                 
                 log.debug(module, "getUri method end");
                 
-                URI uri = new URI(uriString);
-                return uri;
+                return new URI(uriString);
             }
         } catch (ThreadDeath td) {
             throw td;
