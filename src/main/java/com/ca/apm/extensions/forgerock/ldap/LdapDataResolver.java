@@ -272,44 +272,44 @@ public class LdapDataResolver implements HttpDataResolver {
         }
     }
 
-    public Object invokeMethodOnObject(Object object, String methodName, Class[] methodParamterTypes, 
-           Object[] methodParamter, boolean isPublic, IModuleFeedbackChannel feedback) throws NoSuchMethodException, SecurityException, IllegalArgumentException, IllegalAccessException, InvocationTargetException{
+    public Object invokeMethodOnObject(Object object, String methodName, Class[] methodParameterTypes, 
+           Object[] methodParameters, boolean isPublic, IModuleFeedbackChannel feedback) throws NoSuchMethodException, SecurityException, IllegalArgumentException, IllegalAccessException, InvocationTargetException{
         
         Object result;      
-        Class classInstance = object.getClass();
+        Class clazz = object.getClass();
         Method method=null;
 
         log.debug(module,"Inside function invokeMethodOnObject ");
         
         try {
             if(isPublic){
-                method = classInstance.getMethod(methodName, methodParamterTypes);
+                method = clazz.getMethod(methodName, methodParameterTypes);
             } else {
-                method = classInstance.getDeclaredMethod(methodName, methodParamterTypes);
+                method = clazz.getDeclaredMethod(methodName, methodParameterTypes);
             }           
             method.setAccessible(true);
-            result = method.invoke(object, methodParamter);
-        } catch(Exception aHookFrameWorkException){
+            result = method.invoke(object, methodParameters);
+        } catch(Exception e){
             log.error(module,"There is some issue in function invokeMethodOnObject");
             StringBuffer methodParams = new StringBuffer("");
-            if (methodParamterTypes != null) {
-                for (Class aClass : methodParamterTypes) {
+            if (methodParameterTypes != null) {
+                for (Class aClass : methodParameterTypes) {
                     methodParams.append(aClass.getName()).append(";");
                 }
             }
 
             StringBuffer availableMethods = new StringBuffer("");
             //Get the possible methods from the class
-            Method[] declaredMethodList = classInstance.getMethods();
-            for (Method lMethod : declaredMethodList) {
+            Method[] publicMethods = clazz.getMethods();
+            for (Method lMethod : publicMethods) {
                 availableMethods.append(lMethod.toString()).append(";");
             }
-            feedback.error("Available methods on class " + classInstance.getName() + ": " + availableMethods.toString());
+            feedback.error("Available methods on class " + clazz.getName() + ": " + availableMethods.toString());
 
             //Log the class name and method on which the exception occurred
             //Log the parameter types the methods require that threw the exception
-            log.error(module,"Error looking up method " + methodName + " on " + classInstance + " with parameters " + methodParams.toString(), aHookFrameWorkException);
-            result = method.invoke(object, methodParamter);
+            log.error(module,"Error looking up method " + methodName + " on " + clazz + " with parameters " + methodParams.toString(), e);
+            result = method.invoke(object, methodParameters);
         }
         return result;
     }
