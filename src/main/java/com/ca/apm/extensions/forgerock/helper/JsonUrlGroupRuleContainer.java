@@ -39,15 +39,15 @@ public class JsonUrlGroupRuleContainer
   public JsonUrlRule matchFirstRule(String url)
   {
     ListIterator iter = list.listIterator();
-    JsonUrlRule traverse;
+    JsonUrlRule rule;
 
     while (iter.hasNext())
     {
-      traverse = (JsonUrlRule) iter.next();
+      rule = (JsonUrlRule) iter.next();
 
-      if (traverse.matchesUrl(url))
+      if (rule.matchesUrl(url))
       {
-        return traverse;
+        return rule;
 
       }
     }
@@ -60,7 +60,7 @@ public class JsonUrlGroupRuleContainer
     StringBuffer result = new StringBuffer();
     result.append("JsonUrlGroupRuleContainer("); //$NON-NLS-1$
     int index = 0;
-    JsonUrlRule traverse;
+    JsonUrlRule rule;
 
     ListIterator iter = list.listIterator();
     while (iter.hasNext())
@@ -68,8 +68,8 @@ public class JsonUrlGroupRuleContainer
       result.append('[');
       result.append(Integer.toString(index));
       result.append("]: "); //$NON-NLS-1$
-      traverse = (JsonUrlRule) iter.next();
-      result.append(traverse);
+      rule = (JsonUrlRule) iter.next();
+      result.append(rule);
       result.append(' ');
       ++index;
     }
